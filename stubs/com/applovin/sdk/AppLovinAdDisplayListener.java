@@ -1,0 +1,8 @@
+// Stand-in for AppLovin's SDK, an ad service that is not served here.
+package com.applovin.sdk;
+
+public interface AppLovinAdDisplayListener {
+	void adDisplayed( AppLovinAd ad );
+
+	void adHidden( AppLovinAd ad );
+}
