@@ -191,7 +191,8 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 			String code = text.toString();
 			if(!code.isEmpty())
 			{
-				PutChar(code.charAt(0));
+				for(int i = 0; i < code.length(); i++)
+					PutChar(code.charAt(i));
 				edittext.setText("");
 			}
 		}
@@ -307,13 +308,13 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 
 	public String  getUUID2	   			() { 
 		String UUID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (UUID.isEmpty())
+		if (UUID == null || UUID.isEmpty())
 			UUID = "0000000000000000";
 
 		WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			
 		String mac = wifiMgr.getConnectionInfo().getMacAddress();
-		if(mac.isEmpty())
+		if(mac == null || mac.isEmpty())
 			mac = "000000000000";
 		else mac = mac.replaceAll(":","");
 

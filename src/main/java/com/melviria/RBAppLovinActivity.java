@@ -145,7 +145,6 @@ public class RBAppLovinActivity extends RBFlurryActivity {
 				@Override
 				public void adHidden(AppLovinAd ad) {
 					DownloadVideo();
-					videoCompleteView = true;
 					VideoComplete(videoCompleteView);
 				}
             }

@@ -129,7 +129,9 @@ public class RBSupersonicActivity extends RBAppLovinActivity {
 							}
 						} );
 					}
-					catch ( Exception exc ) {}
+					catch ( Exception exc ) {
+						Log.e( TAG, "Supersonic: InitSupersonic failed", exc );
+					}
 				}
 			};
 			initializer.start();

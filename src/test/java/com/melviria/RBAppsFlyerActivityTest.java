@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,6 +61,13 @@ public class RBAppsFlyerActivityTest {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent main = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );
 		return Robolectric.buildActivity( (Class<RBAppsFlyerActivity>) Class.forName( main.getComponent().getClassName() ), main );
+	}
+
+	// Google Play services installed, as on a phone with the Play store
+	static void playServices( Context context ) {
+		PackageInfo services = new PackageInfo();
+		services.packageName = "com.google.android.gms";
+		shadowOf( context.getPackageManager() ).installPackage( services );
 	}
 
 	static void idle() {
@@ -119,13 +130,14 @@ public class RBAppsFlyerActivityTest {
 		activity.onKeyDown( KeyEvent.KEYCODE_A, down );
 		activity.onKeyUp( KeyEvent.KEYCODE_A, new KeyEvent( 0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A, 0, 0, 0, 0, 1 ) );
 		EditText text = engineEditText( activity );
-		text.setText( "x" );
+		text.setText( "xy" );
 		assertEquals( "", text.getText().toString() );
 		activity.showKeyboard();
 		KeyEvent enter = new KeyEvent( KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER );
 		text.dispatchKeyEvent( enter );
 		assertFalse( shadowOf( (InputMethodManager) activity.getSystemService( Context.INPUT_METHOD_SERVICE ) ).isSoftInputVisible() );
-		assertEquals( Arrays.asList( "RBActivity.Key " + down, "RBActivity.PutChar x", "RBActivity.Key " + enter, "RBActivity.KeyboardChanged false" ), last( 4 ) );
+		assertEquals( Arrays.asList( "RBActivity.Key " + down, "RBActivity.PutChar x", "RBActivity.PutChar y", "RBActivity.Key " + enter,
+				"RBActivity.KeyboardChanged false" ), last( 5 ) );
 	}
 
 	// the edit text that the engine puts in the window and hands to setEditText
@@ -166,6 +178,7 @@ public class RBAppsFlyerActivityTest {
 
 	@Test
 	public void deviceAndAppFacts() throws Exception {
+		playServices( RuntimeEnvironment.getApplication() );
 		RBAppsFlyerActivity activity = started();
 		assertFalse( activity.isTablet() );
 		Settings.Secure.putString( activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789ABCDEF" );
@@ -173,6 +186,10 @@ public class RBAppsFlyerActivityTest {
 		shadowOf( wifi ).setMacAddress( "AA:BB:CC:DD:EE:FF" );
 		shadowOf( (WifiManager) activity.getSystemService( Context.WIFI_SERVICE ) ).setConnectionInfo( wifi );
 		assertEquals( "0123456789abcdefaabbccddeeff", activity.getUUID2() );
+		// no ANDROID_ID, and Wi-Fi off where the MAC lookup gives null
+		Settings.Secure.putString( activity.getContentResolver(), Settings.Secure.ANDROID_ID, null );
+		shadowOf( wifi ).setMacAddress( null );
+		assertEquals( "0000000000000000000000000000", activity.getUUID2() );
 		assertEquals( "1.0", activity.getAppVersion() );
 		waitFor( () -> activity.getADID() != null );
 		assertEquals( AdvertisingIdClient.getAdvertisingIdInfo( activity ).getId(), activity.getADID() );
@@ -280,12 +297,22 @@ public class RBAppsFlyerActivityTest {
 		assertTrue( activity.CanPlayVideoAppLovin() );
 		activity.PlayVideoAppLovin();
 		idle();
-		assertEquals( Arrays.asList( "RBAppLovinActivity.InterstitialFinished true", "RBAppLovinActivity.VideoComplete true" ), last( 2 ) );
+		ShadowDialog.getLatestDialog().cancel(); // closed before the end
+		idle();
+		activity.PlayVideoAppLovin();
+		idle();
+		shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 30 ) );
+		assertEquals( Arrays.asList( "RBAppLovinActivity.InterstitialFinished true", "RBAppLovinActivity.VideoComplete false",
+				"RBAppLovinActivity.VideoComplete true" ), last( 3 ) );
 	}
 
 	@Test
 	public void supersonic() throws Exception {
 		RBAppsFlyerActivity activity = started();
+		activity.InitSupersonic( "appkey" );
+		waitFor( () -> ShadowLog.getLogsForTag( "Supersonic" ).stream().anyMatch( item -> item.type == Log.ERROR ) );
+		assertFalse( activity.CanShowBannerSupersonic() );
+		playServices( activity );
 		activity.InitSupersonic( "appkey" );
 		waitFor( () -> activity.CanShowBannerSupersonic() );
 		activity.ShowBannerSupersonic();
