@@ -331,13 +331,14 @@ public class RBAppsFlyerActivityTest {
 		activity.StartEvent_AppsFlyer( "level_up", "stage;;2", false );
 		activity.StartPurchaseEvent_AppsFlyer( 1.5f, "EUR" );
 		File cache = new File( activity.getFilesDir(), "AFRequestCache" );
-		waitFor( () -> cache.list() != null && cache.list().length >= 2 );
-		String requests = "";
-		for ( File request : cache.listFiles() )
-			requests += new String( Files.readAllBytes( request.toPath() ) );
-		assertTrue( requests.contains( "\"eventName\":\"level_up\"" ) );
-		assertTrue( requests.contains( "\"eventValue\":\"{\\\"stage\\\":\\\"2\\\",\\\"event_time\\\":false}\"" ) );
-		assertTrue( requests.contains( "\"eventName\":\"af_purchase\"" ) );
-		assertTrue( requests.contains( "\"eventValue\":\"{\\\"af_currency\\\":\\\"EUR\\\",\\\"af_revenue\\\":1.5}\"" ) );
+		List<String> expected = Arrays.asList( "\"eventName\":\"level_up\"", "\"eventValue\":\"{\\\"stage\\\":\\\"2\\\",\\\"event_time\\\":false}\"",
+				"\"eventName\":\"af_purchase\"", "\"eventValue\":\"{\\\"af_currency\\\":\\\"EUR\\\",\\\"af_revenue\\\":1.5}\"" );
+		// a request file can be listed before the SDK has written it, so the files are read until all are there
+		waitFor( () -> {
+			String requests = "";
+			for ( File request : cache.exists() ? cache.listFiles() : new File[0] )
+				requests += new String( Files.readAllBytes( request.toPath() ) );
+			return expected.stream().allMatch( requests::contains );
+		} );
 	}
 }
