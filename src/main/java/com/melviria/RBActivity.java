@@ -26,6 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -86,7 +87,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 	}
 
 	@Override public boolean onKeyDown   (int code, KeyEvent key) {
-		if((key.getFlags() & 1) == 0)
+		if((key.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0)
 			Key(key);
 
         // TODO: fixit: "super.onKeyDown (code, key)" Back key is hooked,
@@ -96,7 +97,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
         return false;
 	}
 	@Override public boolean onKeyUp	 (int code, KeyEvent key) {
-		if((key.getFlags() & 1) == 0)
+		if((key.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0)
 			Key(key);
 
         // TODO: fixit: "super.onKeyUp (code, key)" Back key is hooked,
@@ -109,7 +110,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 	@Override public boolean onKey 		(View view, int code, KeyEvent key) {
 		//backspace start
 		boolean resume = false;
-		if((key.getFlags() & 1) == 0)
+		if((key.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0)
 		{
 			if (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DEL)
 			{
@@ -125,7 +126,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 	
 	
 	@Override public boolean onTouchEvent    (MotionEvent event) {
-		if((event.getFlags() & 1) == 0)
+		if((event.getFlags() & MotionEvent.FLAG_WINDOW_IS_OBSCURED) == 0)
 		{
 			Touch(event);
 			if (view != null)
@@ -153,14 +154,14 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 	@Override protected void onPause    (      ) {
 		PauseEvent();
 		unregisterReceiver(net_receiver);
-		worker.setPriority(1);
+		worker.setPriority(Thread.MIN_PRIORITY);
 		super.onPause();
 	}
 
 	@Override protected void onResume   (      ) {
-		worker.setPriority(5);
+		worker.setPriority(Thread.NORM_PRIORITY);
 		ResumeEvent();
-		registerReceiver(net_receiver, new IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+		registerReceiver(net_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		NetworkChanged();
 		super.onResume();
 	}
@@ -275,7 +276,7 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 			edittext = (EditText)view;
 			edittext.addTextChangedListener (this);
 			edittext.setOnKeyListener(this);
-			edittext.setImeOptions(edittext.getImeOptions() | 0x10000000);
+			edittext.setImeOptions(edittext.getImeOptions() | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		}
 	}
 

@@ -17,7 +17,7 @@ public class RBChartboostActivity extends RBHockeyAppActivity {
 
 	private boolean m_video_complete_view = false;
 	private boolean m_update_in_progress = false;
-	private java.util.Timer m_timer = new Timer();
+	private Timer m_timer = new Timer();
 
 	private native void PlatformInitChartboost( Class cls );
 	private native void InterstitialFinished( boolean success );
@@ -56,13 +56,13 @@ public class RBChartboostActivity extends RBHockeyAppActivity {
 
 						@Override
 						public void didFailToLoadRewardedVideo( String location, CBError.CBImpressionError error ) {
-							Log.i( "rb-app", "Chartboost: didFailToLoadRewardedVideo: " + error.name() );
+							Log.i( TAG, "Chartboost: didFailToLoadRewardedVideo: " + error.name() );
 							m_update_in_progress = false;
 						}
 
 						@Override
 						public void didFailToLoadInterstitial( String location, CBError.CBImpressionError error ) {
-							Log.i( "rb-app", "Chartboost: didFailToLoadInterstitial: " + error.name() );
+							Log.i( TAG, "Chartboost: didFailToLoadInterstitial: " + error.name() );
 						}
 
 						@Override
