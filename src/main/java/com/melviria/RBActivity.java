@@ -109,17 +109,17 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 	
 	@Override public boolean onKey 		(View view, int code, KeyEvent key) {
 		//backspace start
-		boolean resume = false;
+		boolean handled = false;
 		if((key.getFlags() & KeyEvent.FLAG_WOKE_HERE) == 0)
 		{
 			if (code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_DEL)
 			{
 				Key(key);
 				if (code == KeyEvent.KEYCODE_ENTER) hideKeyboard();
-				resume = true;
+				handled = true;
 			}
 		}
-		return resume;
+		return handled;
 		//backspace end
 	}
 	
@@ -308,9 +308,9 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 
 
 	public String  getUUID2	   			() { 
-		String UUID = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
-		if (UUID == null || UUID.isEmpty())
-			UUID = "0000000000000000";
+		String uuid = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (uuid == null || uuid.isEmpty())
+			uuid = "0000000000000000";
 
 		WifiManager wifiMgr = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			
@@ -319,8 +319,8 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 			mac = "000000000000";
 		else mac = mac.replaceAll(":","");
 
-		UUID += mac;
-		return UUID.toLowerCase();
+		uuid += mac;
+		return uuid.toLowerCase();
 	}; 
 
 	private void updateADID()
@@ -329,8 +329,8 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 			@Override public void run() {
 				try {
 					Class<?> AdClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-					Method constructMethod = AdClass.getMethod("getAdvertisingIdInfo", new Class[]{Context.class});
-			    	Object AdvertisingInfoObject = constructMethod.invoke(null, new Object[]{inst});
+					Method getAdvertisingIdInfoMethod = AdClass.getMethod("getAdvertisingIdInfo", new Class[]{Context.class});
+			    	Object AdvertisingInfoObject = getAdvertisingIdInfoMethod.invoke(null, new Object[]{inst});
 			    	
 			    	Class AdInfoClass = AdvertisingInfoObject.getClass();
 			    	Method isLimitAdTrackingEnabledMethod = AdInfoClass.getMethod("isLimitAdTrackingEnabled");

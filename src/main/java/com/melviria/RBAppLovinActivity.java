@@ -22,10 +22,10 @@ public class RBAppLovinActivity extends RBFlurryActivity {
 	private AppLovinAd loadedAd = null;
 	
 	private AppLovinInterstitialAdDialog interstitialAd = null;
-	private AppLovinAdLoadListener interstitialImplementingAdLoadListener = null;
+	private AppLovinAdLoadListener interstitialAdLoadListener = null;
 	
 	private AppLovinIncentivizedInterstitial video = null;
-	private AppLovinAdLoadListener videoImplementingAdLoadListener = null;
+	private AppLovinAdLoadListener videoAdLoadListener = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class RBAppLovinActivity extends RBFlurryActivity {
 					video = AppLovinIncentivizedInterstitial.create(activity);
 					video.preload(null);
 					
-					videoImplementingAdLoadListener = new AppLovinAdLoadListener() {
+					videoAdLoadListener = new AppLovinAdLoadListener() {
 						@Override
 						public void adReceived(AppLovinAd ad) {
 						}
@@ -58,7 +58,7 @@ public class RBAppLovinActivity extends RBFlurryActivity {
 						}
 					};
 					
-					interstitialImplementingAdLoadListener = new AppLovinAdLoadListener() {
+					interstitialAdLoadListener = new AppLovinAdLoadListener() {
 						@Override
 						public void adReceived(AppLovinAd ad) {
 							loadedAd = ad;
@@ -95,12 +95,12 @@ public class RBAppLovinActivity extends RBFlurryActivity {
     
     private void DownloadInterstitial()
     {
-		AppLovinSdk.getInstance( activity ).getAdService().loadNextAd( AppLovinAdSize.INTERSTITIAL, interstitialImplementingAdLoadListener);
+		AppLovinSdk.getInstance( activity ).getAdService().loadNextAd( AppLovinAdSize.INTERSTITIAL, interstitialAdLoadListener);
     }
     
 	private void DownloadVideo()
     {
-    	video.preload(videoImplementingAdLoadListener);
+    	video.preload(videoAdLoadListener);
     }
 	
 	public void ShowBannerAppLovin()
