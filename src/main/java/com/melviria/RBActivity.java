@@ -333,10 +333,8 @@ public class RBActivity extends Activity implements TextWatcher, View.OnKeyListe
 			    	Object AdvertisingInfoObject = getAdvertisingIdInfoMethod.invoke(null, new Object[]{inst});
 			    	
 			    	Class AdInfoClass = AdvertisingInfoObject.getClass();
-			    	Method isLimitAdTrackingEnabledMethod = AdInfoClass.getMethod("isLimitAdTrackingEnabled");
 			    	Method getIdMethod = AdInfoClass.getMethod("getId");
 			    	
-			    	boolean tracking_enabled = (Boolean)isLimitAdTrackingEnabledMethod.invoke(AdvertisingInfoObject);
 			    	m_adid = (String)getIdMethod.invoke(AdvertisingInfoObject);
 				}
 				catch(Throwable ex) 

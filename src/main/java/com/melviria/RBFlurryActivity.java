@@ -28,11 +28,10 @@ public class RBFlurryActivity extends RBChartboostActivity {
     }
 
     protected void StartSession( final String _key ) {
-        final String key = _key;
         final RBFlurryActivity activity = this;
         runOnUiThread( new Runnable() {
             public void run() {
-                apiKey = key;
+                apiKey = _key;
                 new FlurryAgent.Builder()
                         .withLogEnabled(true)
                         .withCaptureUncaughtExceptions(true)

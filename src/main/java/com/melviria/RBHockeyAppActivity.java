@@ -12,8 +12,8 @@ import net.hockeyapp.android.UpdateManager;
 public class RBHockeyAppActivity extends RBActivity {
 
 	private RBHockeyAppActivity activity = null;
-	private String app_id = new String();
-	private String secret = new String();
+	private String app_id = "";
+	private String secret = "";
 	private boolean for_store = false;
 
 	@Override
